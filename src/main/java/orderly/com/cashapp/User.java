@@ -1,0 +1,6 @@
+package orderly.com.cashapp;
+
+public class User {
+    static String  userName, userPassword;
+    static int x = 0;
+}
