@@ -1,0 +1,17 @@
+package orderly.com.cashapp;
+
+import android.app.Application;
+
+import com.parse.Parse;
+
+public class CashApp extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_app_id))
+                .clientKey(getString(R.string.parse_client_key))
+                .server(getString(R.string.parse_server))
+                .build());
+    }
+}
