@@ -15,7 +15,9 @@ sql() { $bin/psql -h 127.0.0.1 -p 5433 -U postgres -tAc "$1"; }
 [ "$(sql "select 1 from pg_database where datname='cashapp'")" = 1 ] || sql "create database cashapp owner cashapp"
 npm ci --no-audit --no-fund >/dev/null
 url=http://localhost:1337/parse
-curl -sf $url/health >/dev/null || nohup node_modules/.bin/parse-server config.json >/var/tmp/parse-server.log 2>&1 &
+if ! curl -sf $url/health >/dev/null; then
+  nohup node_modules/.bin/parse-server config.json >/var/tmp/parse-server.log 2>&1 &
+fi
 for i in $(seq 60); do curl -sf $url/health | grep -q ok && break; sleep 1; done
 key=(-H "X-Parse-Application-Id: cashapp" -H "X-Parse-Master-Key: cashapp-master")
 curl -sf "${key[@]}" "$url/classes/GlobalPromo?limit=1" | grep -q objectId ||
