@@ -47,31 +47,32 @@ public class RegisterOrLoginTest {
         ParseReset.reset();
     }
 
+    static void assertLogInFields(RegisterOrLogin a, int visibility) {
+        assertEquals(visibility, a.findViewById(R.id.editUserName).getVisibility());
+        assertEquals(visibility, a.findViewById(R.id.editUserPassword).getVisibility());
+    }
+
     @Test
     public void logCodeShowsLogInFields() {
         RegisterOrLogin a = open("log");
-        assertEquals(View.VISIBLE, a.findViewById(R.id.editUserName).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.editUserPassword).getVisibility());
+        assertLogInFields(a, View.VISIBLE);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.Register).getVisibility());
     }
 
     @Test
     public void otherCodeShowsRegister() {
         RegisterOrLogin a = open("reg");
+        assertLogInFields(a, View.INVISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.Register).getVisibility());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.editUserName).getVisibility());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.editUserPassword).getVisibility());
     }
 
     @Test
     public void buttonsToggleLogInFields() {
         RegisterOrLogin a = open("reg");
         a.findViewById(R.id.login).performClick();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.editUserName).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.editUserPassword).getVisibility());
+        assertLogInFields(a, View.VISIBLE);
         a.findViewById(R.id.Register).performClick();
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.editUserName).getVisibility());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.editUserPassword).getVisibility());
+        assertLogInFields(a, View.INVISIBLE);
     }
 
     @Test
