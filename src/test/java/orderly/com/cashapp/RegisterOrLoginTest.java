@@ -111,8 +111,12 @@ public class RegisterOrLoginTest {
         return find("GlobalPromo", "{}").getJSONObject(0).getInt("Last");
     }
 
+    static String uniqueName() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
     static String newUser() throws Exception {
-        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
+        String name = uniqueName();
         server("users", "{\"username\":\"" + name + "\",\"password\":\"secret\"}");
         return name;
     }
@@ -130,8 +134,9 @@ public class RegisterOrLoginTest {
 
     static RegisterOrLogin logIn(String name, String password) {
         RegisterOrLogin a = open("log");
-        type(a.getWindow().getDecorView(), R.id.editUserName, name);
-        type(a.getWindow().getDecorView(), R.id.editUserPassword, password);
+        View root = a.getWindow().getDecorView();
+        type(root, R.id.editUserName, name);
+        type(root, R.id.editUserPassword, password);
         a.findViewById(R.id.login).performClick();
         return a;
     }
@@ -181,7 +186,7 @@ public class RegisterOrLoginTest {
     @Test
     public void registerCreatesUserAndRows() throws Exception {
         int before = lastPromo();
-        String name = "u" + UUID.randomUUID().toString().substring(0, 8), email = name + "@example.com";
+        String name = uniqueName(), email = name + "@example.com";
         RegisterOrLogin a = open("reg");
         Dialog d = register(a, "", name, email);
         waitFor(a::isFinishing, 30000);
