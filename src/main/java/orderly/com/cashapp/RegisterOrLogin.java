@@ -158,12 +158,13 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                                                                         public void done(final List<ParseObject> parseObjects, ParseException e) {
                                                                             if (e == null) {
                                                                                 for (int s = 0; s < parseObjects.size(); s++) {
-                                                                                    ParseObject object = parseObjects.get(s);
-                                                                                    object.put("Last", User.x);
+                                                                                    final ParseObject object = parseObjects.get(s);
+                                                                                    object.increment("Last");
                                                                                     object.saveInBackground(new SaveCallback() {
                                                                                         @Override
                                                                                         public void done(ParseException e) {
                                                                                             if (e == null) {
+                                                                                                User.x = object.getInt("Last");
                                                                                                 ParseUser.logInInBackground(userName, userpassword, new LogInCallback() {
                                                                                                     @Override
                                                                                                     public void done(ParseUser parseUser, ParseException e) {
@@ -186,10 +187,14 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                                                                                                         }
                                                                                                     }
                                                                                                 });
+                                                                                            } else {
+                                                                                                Toast.makeText(RegisterOrLogin.this, e.getMessage(), Toast.LENGTH_LONG).show();
                                                                                             }
                                                                                         }
                                                                                     });
                                                                                 }
+                                                                            } else {
+                                                                                Toast.makeText(RegisterOrLogin.this, e.getMessage(), Toast.LENGTH_LONG).show();
                                                                             }
                                                                         }
                                                                     });

@@ -206,6 +206,39 @@ public class RegisterOrLoginTest {
         assertEquals(0, superSonic.getInt("NewSum"));
     }
 
+    static String promoPath() throws Exception {
+        return "classes/GlobalPromo/" + find("GlobalPromo", "{}").getJSONObject(0).getString("objectId");
+    }
+
+    @Test
+    public void registerCountsOnFromAnotherUsersRegistrationMeanwhile() throws Exception {
+        int before = lastPromo();
+        User.x = -1;
+        String name = uniqueName();
+        RegisterOrLogin a = open("reg");
+        register(a, "", name, name + "@example.com");
+        waitFor(() -> User.x == before + 1, 20000);
+        server(promoPath(), "{\"_method\":\"PUT\",\"Last\":{\"__op\":\"Increment\",\"amount\":1}}");
+        waitFor(a::isFinishing, 30000);
+        assertEquals(before + 2, lastPromo());
+        assertEquals(before + 2, find("_User", "{\"username\":\"" + name + "\"}").getJSONObject(0).getInt("PromoCode"));
+    }
+
+    @Test
+    public void registerToastsWhenPromoCounterIsNotSaved() throws Exception {
+        String path = promoPath(), name = uniqueName();
+        server(path, "{\"_method\":\"PUT\",\"ACL\":{\"*\":{\"read\":true}}}");
+        try {
+            RegisterOrLogin a = open("reg");
+            register(a, "", name, name + "@example.com");
+            waitFor(() -> ShadowToast.getLatestToast() != null, 30000);
+            assertEquals("Object not found.", ShadowToast.getTextOfLatestToast());
+            assertFalse(a.isFinishing());
+        } finally {
+            server(path, "{\"_method\":\"PUT\",\"ACL\":{\"*\":{\"read\":true,\"write\":true}}}");
+        }
+    }
+
     @Test
     public void registerTakenNameShowsServerMessage() throws Exception {
         RegisterOrLogin a = open("reg");
