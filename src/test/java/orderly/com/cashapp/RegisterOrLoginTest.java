@@ -107,8 +107,20 @@ public class RegisterOrLoginTest {
                 .getJSONArray("results");
     }
 
+    static JSONObject promoRow() throws Exception {
+        return find("GlobalPromo", "{}").getJSONObject(0);
+    }
+
     static int lastPromo() throws Exception {
-        return find("GlobalPromo", "{}").getJSONObject(0).getInt("Last");
+        return promoRow().getInt("Last");
+    }
+
+    static void updatePromo(String fields) throws Exception {
+        server("classes/GlobalPromo/" + promoRow().getString("objectId"), "{\"_method\":\"PUT\"," + fields + "}");
+    }
+
+    static JSONObject userRow(String name) throws Exception {
+        return find("_User", "{\"username\":\"" + name + "\"}").getJSONObject(0);
     }
 
     static String uniqueName() {
@@ -192,7 +204,7 @@ public class RegisterOrLoginTest {
         waitFor(a::isFinishing, 30000);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertFalse(d.isShowing());
-        JSONObject user = find("_User", "{\"username\":\"" + name + "\"}").getJSONObject(0);
+        JSONObject user = userRow(name);
         assertEquals("null", user.getString("Promoter"));
         assertEquals(before + 1, user.getInt("PromoCode"));
         assertEquals(before + 1, lastPromo());
@@ -206,10 +218,6 @@ public class RegisterOrLoginTest {
         assertEquals(0, superSonic.getInt("NewSum"));
     }
 
-    static String promoPath() throws Exception {
-        return "classes/GlobalPromo/" + find("GlobalPromo", "{}").getJSONObject(0).getString("objectId");
-    }
-
     @Test
     public void registerCountsOnFromAnotherUsersRegistrationMeanwhile() throws Exception {
         int before = lastPromo();
@@ -218,16 +226,16 @@ public class RegisterOrLoginTest {
         RegisterOrLogin a = open("reg");
         register(a, "", name, name + "@example.com");
         waitFor(() -> User.x == before + 1, 20000);
-        server(promoPath(), "{\"_method\":\"PUT\",\"Last\":{\"__op\":\"Increment\",\"amount\":1}}");
+        updatePromo("\"Last\":{\"__op\":\"Increment\",\"amount\":1}");
         waitFor(a::isFinishing, 30000);
         assertEquals(before + 2, lastPromo());
-        assertEquals(before + 2, find("_User", "{\"username\":\"" + name + "\"}").getJSONObject(0).getInt("PromoCode"));
+        assertEquals(before + 2, userRow(name).getInt("PromoCode"));
     }
 
     @Test
     public void registerToastsWhenPromoCounterIsNotSaved() throws Exception {
-        String path = promoPath(), name = uniqueName();
-        server(path, "{\"_method\":\"PUT\",\"ACL\":{\"*\":{\"read\":true}}}");
+        String name = uniqueName();
+        updatePromo("\"ACL\":{\"*\":{\"read\":true}}");
         try {
             RegisterOrLogin a = open("reg");
             register(a, "", name, name + "@example.com");
@@ -235,7 +243,7 @@ public class RegisterOrLoginTest {
             assertEquals("Object not found.", ShadowToast.getTextOfLatestToast());
             assertFalse(a.isFinishing());
         } finally {
-            server(path, "{\"_method\":\"PUT\",\"ACL\":{\"*\":{\"read\":true,\"write\":true}}}");
+            updatePromo("\"ACL\":{\"*\":{\"read\":true,\"write\":true}}");
         }
     }
 
