@@ -110,7 +110,7 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                                                 ParseObject object = parseObjects.get(r);
                                                 pro = object.getInt("Last");
                                                 yyy = pro + 1;
-                                                User.x = yyy;
+                                                User.promoCode = yyy;
 
                                             }
                                         }
@@ -164,12 +164,12 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                                                                                         @Override
                                                                                         public void done(ParseException e) {
                                                                                             if (e == null) {
-                                                                                                User.x = object.getInt("Last");
+                                                                                                User.promoCode = object.getInt("Last");
                                                                                                 ParseUser.logInInBackground(userName, userpassword, new LogInCallback() {
                                                                                                     @Override
                                                                                                     public void done(ParseUser parseUser, ParseException e) {
                                                                                                         if (e == null) {
-                                                                                                            parseUser.put("PromoCode", User.x);
+                                                                                                            parseUser.put("PromoCode", User.promoCode);
                                                                                                             parseUser.saveInBackground(new SaveCallback() {
                                                                                                                 @Override
                                                                                                                 public void done(ParseException e) {

@@ -2,5 +2,5 @@ package orderly.com.cashapp;
 
 public class User {
     static String  userName, userPassword;
-    static int x = 0;
+    static int promoCode = 0;
 }

@@ -221,11 +221,11 @@ public class RegisterOrLoginTest {
     @Test
     public void registerCountsOnFromAnotherUsersRegistrationMeanwhile() throws Exception {
         int before = lastPromo();
-        User.x = -1;
+        User.promoCode = -1;
         String name = uniqueName();
         RegisterOrLogin a = open("reg");
         register(a, "", name, name + "@example.com");
-        waitFor(() -> User.x == before + 1, 20000);
+        waitFor(() -> User.promoCode == before + 1, 20000);
         updatePromo("\"Last\":{\"__op\":\"Increment\",\"amount\":1}");
         waitFor(a::isFinishing, 30000);
         assertEquals(before + 2, lastPromo());
