@@ -28,12 +28,10 @@ import java.util.List;
 public class RegisterOrLogin extends Activity implements View.OnClickListener{
     Button log,reg;
     Intent intent;
-    int yyy ;
     EditText LogPass,LogEmail;
     EditText UserPromo,UserEmail,UserName,UserPassword;
     ParseUser user;
-    String userly,pass,promo,useremail,userName,userpassword,forReal;
-    int pro;
+    String userly,pass,promo,useremail,userName,userpassword;
     boolean visiable;
      @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,9 +106,7 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                                         if (e == null) {
                                             for (int r=0;r < parseObjects.size(); r++) {
                                                 ParseObject object = parseObjects.get(r);
-                                                pro = object.getInt("Last");
-                                                yyy = pro + 1;
-                                                User.promoCode = yyy;
+                                                User.promoCode = object.getInt("Last") + 1;
 
                                             }
                                         }
