@@ -31,7 +31,7 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
     EditText LogPass,LogEmail;
     EditText UserPromo,UserEmail,UserName,UserPassword;
     ParseUser user;
-    String userly,pass,promo,useremail,userName,userpassword;
+    String loginName,pass,promo,useremail,userName,userpassword;
     boolean visiable;
      @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,12 +70,12 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                     LogPass.setVisibility(View.INVISIBLE);
                     visiable = false;
                 } else {
-                    final Dialog reg = new Dialog(RegisterOrLogin.this);
-                    reg.setTitle(getResources().getString(R.string.reg));
-                    reg.setContentView(R.layout.dialog_register);
-                    UserPromo = (EditText) reg.findViewById(R.id.UserPPromo);
-                    UserName = (EditText) reg.findViewById(R.id.UserName);
-                    UserEmail = (EditText) reg.findViewById(R.id.UserEmail);
+                    final Dialog regDialog = new Dialog(RegisterOrLogin.this);
+                    regDialog.setTitle(getResources().getString(R.string.reg));
+                    regDialog.setContentView(R.layout.dialog_register);
+                    UserPromo = (EditText) regDialog.findViewById(R.id.UserPPromo);
+                    UserName = (EditText) regDialog.findViewById(R.id.UserName);
+                    UserEmail = (EditText) regDialog.findViewById(R.id.UserEmail);
                     UserEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
@@ -89,8 +89,8 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                             }
                         }
                     });
-                    UserPassword = (EditText) reg.findViewById(R.id.UserPassword);
-                    Button goReg = (Button) reg.findViewById(R.id.FinnishRegister);
+                    UserPassword = (EditText) regDialog.findViewById(R.id.UserPassword);
+                    Button goReg = (Button) regDialog.findViewById(R.id.FinnishRegister);
                     goReg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -99,8 +99,8 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                             useremail = UserEmail.getText().toString();
                             userpassword = UserPassword.getText().toString();
                             if (!userName.equals("") && !useremail.equals("") && !userpassword.equals("")) {
-                                ParseQuery<ParseObject> why = new ParseQuery<ParseObject>("GlobalPromo");
-                                why.findInBackground(new FindCallback<ParseObject>() {
+                                ParseQuery<ParseObject> promoQuery = new ParseQuery<ParseObject>("GlobalPromo");
+                                promoQuery.findInBackground(new FindCallback<ParseObject>() {
                                     @Override
                                     public void done(List<ParseObject> parseObjects, ParseException e) {
                                         if (e == null) {
@@ -170,7 +170,7 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                                                                                                                 @Override
                                                                                                                 public void done(ParseException e) {
                                                                                                                     if (e == null) {
-                                                                                                                        reg.dismiss();
+                                                                                                                        regDialog.dismiss();
                                                                                                                         setResult(RESULT_OK);
                                                                                                                         finish();
                                                                                                                     } else {
@@ -234,14 +234,14 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                             }
                         }
                     });
-                    reg.show();
+                    regDialog.show();
                 }
                 break;
             case R.id.login:
                 if (visiable) {
-                    userly = LogEmail.getText().toString();
+                    loginName = LogEmail.getText().toString();
                     pass = LogPass.getText().toString();
-                    if (userly.equals("")||pass.equals("")) {
+                    if (loginName.equals("")||pass.equals("")) {
                         AlertDialog.Builder error = new AlertDialog.Builder(RegisterOrLogin.this);
                         error.setTitle(getResources().getString(R.string.error))
                                 .setMessage(getResources().getString(R.string.all_fields))
@@ -253,11 +253,11 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                         error.create();
                         error.show();
                     } else {
-                        ParseUser.logInInBackground(userly, pass, new LogInCallback() {
+                        ParseUser.logInInBackground(loginName, pass, new LogInCallback() {
                             @Override
                             public void done(ParseUser parseUser, ParseException e) {
                                 if (e == null) {
-                                    User.userName = userly;
+                                    User.userName = loginName;
                                     User.userPassword = pass;
                                     RegisterOrLogin.this.setResult(RESULT_OK);
                                     RegisterOrLogin.this.finish();
