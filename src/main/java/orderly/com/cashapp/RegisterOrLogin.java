@@ -37,12 +37,12 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_or_login);
-        log = (Button)findViewById(R.id.login);
+        log = findViewById(R.id.login);
         log.setOnClickListener(this);
-        reg = (Button)findViewById(R.id.Register);
+        reg = findViewById(R.id.Register);
         reg.setOnClickListener(this);
-        LogEmail = (EditText)findViewById(R.id.editUserName);
-        LogPass = (EditText)findViewById(R.id.editUserPassword);
+        LogEmail = findViewById(R.id.editUserName);
+        LogPass = findViewById(R.id.editUserPassword);
         visiable = false;
         intent = getIntent();
         if(intent.getStringExtra("code").equals("log")) {
@@ -73,9 +73,9 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                     final Dialog regDialog = new Dialog(RegisterOrLogin.this);
                     regDialog.setTitle(getResources().getString(R.string.reg));
                     regDialog.setContentView(R.layout.dialog_register);
-                    UserPromo = (EditText) regDialog.findViewById(R.id.UserPPromo);
-                    UserName = (EditText) regDialog.findViewById(R.id.UserName);
-                    UserEmail = (EditText) regDialog.findViewById(R.id.UserEmail);
+                    UserPromo = regDialog.findViewById(R.id.UserPPromo);
+                    UserName = regDialog.findViewById(R.id.UserName);
+                    UserEmail = regDialog.findViewById(R.id.UserEmail);
                     UserEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
@@ -89,8 +89,8 @@ public class RegisterOrLogin extends Activity implements View.OnClickListener{
                             }
                         }
                     });
-                    UserPassword = (EditText) regDialog.findViewById(R.id.UserPassword);
-                    Button goReg = (Button) regDialog.findViewById(R.id.FinnishRegister);
+                    UserPassword = regDialog.findViewById(R.id.UserPassword);
+                    Button goReg = regDialog.findViewById(R.id.FinnishRegister);
                     goReg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
